@@ -14,6 +14,6 @@ if [ -n "$missing" ]; then
 fi
 
 for name in upload1.example upload2.example preprod.example preprod1.example preprod2.example \
-            upload.attachments.example; do
+            upload.attachments.example local.salesforce.com; do
   grep -qE "^127\.0\.0\.1[[:space:]]+$name\$" /etc/hosts || echo "127.0.0.1 $name" >> /etc/hosts
 done
