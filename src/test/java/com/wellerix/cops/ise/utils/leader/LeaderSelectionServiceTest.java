@@ -53,10 +53,8 @@ class LeaderSelectionServiceTest {
     assertFalse(first.amITheLeader("/other"));
 
     long leaderSession = server.getZKDatabase().getSessions().stream()
-        .filter(id -> server.getZKDatabase().getEphemerals(id).stream().anyMatch(p -> p.startsWith("/election/p_")))
-        .min((a, b) -> server.getZKDatabase().getEphemerals(a).iterator().next()
-            .compareTo(server.getZKDatabase().getEphemerals(b).iterator().next()))
-        .orElseThrow();
+        .filter(id -> server.getZKDatabase().getEphemerals(id).contains("/election/p_0000000000"))
+        .findFirst().orElseThrow();
     server.closeSession(leaderSession);
     for (int i = 0; i < 50 && !server.getZKDatabase().getEphemerals(leaderSession).isEmpty(); i++) {
       Thread.sleep(100);

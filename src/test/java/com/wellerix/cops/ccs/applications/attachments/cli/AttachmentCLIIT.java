@@ -153,11 +153,15 @@ class AttachmentCLIIT {
   }
 
   @Test
-  void printsVersionFromManifest() throws Exception {
+  void printsVersionFromManifestAndUsageOnBadArguments() throws Exception {
     UploadServers.Result result = cli("--version");
 
     assertEquals(0, result.exitCode);
     assertTrue(result.output.startsWith("Attachment CLI"), result.output);
     assertTrue(result.output.contains("Version: 1."), result.output);
+
+    UploadServers.Result usage = cli("case-five", "me@mail.example", "x.log");
+    assertTrue(usage.output.contains("Usage: "), usage.output);
+    assertTrue(usage.output.contains("<case-number>"), usage.output);
   }
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,7 +73,7 @@ public final class UploadServers {
         processes.add(new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString())
                 .redirectErrorStream(true).redirectOutput(folder.resolve("proxy.log").toFile()).start());
         for (int i = 0; i < 50; i++) {
-            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", proxyPort)) {
+            try (Socket ignored = new Socket("127.0.0.1", proxyPort)) {
                 return proxyPort;
             } catch (IOException notYet) {
                 Thread.sleep(100);
