@@ -18,6 +18,8 @@
 import com.sforce.soap.partner.*;
 import com.sforce.soap.partner.Error;
 import com.sforce.soap.partner.sobject.SObject;
+import com.sforce.ws.bind.CalendarCodec;
+import com.sforce.ws.bind.DateCodec;
 import com.sforce.ws.bind.TypeMapper;
 import com.sforce.ws.bind.XMLizable;
 import com.sforce.ws.bind.XmlObject;
@@ -38,6 +40,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -291,7 +294,10 @@ public class SalesforceStub {
             XmlObject child = children.next();
             String name = child.getName().getLocalPart();
             if (!"type".equals(name) && !"Id".equals(name) && !"fieldsToNull".equals(name) && child.getValue() != null) {
-                record.put(name, child.getValue().toString());
+                // Dates and date-times are kept in the text form of xsd:date and xsd:dateTime.
+                Object value = child.getValue();
+                record.put(name, value instanceof Calendar ? new CalendarCodec().getValueAsString(value)
+                        : value instanceof Date ? new DateCodec().getValueAsString(value) : value.toString());
             }
         }
         if (object.getFieldsToNull() != null) {

@@ -65,7 +65,7 @@ public class SalesforceClientConnection {
     if (connection == null) {
       synchronized(this) {
         if (connection == null) {
-          connectAndLogin();
+          accessToken.set(connectAndLogin());
         }
       }
     } else {
@@ -73,7 +73,7 @@ public class SalesforceClientConnection {
         connection.getServerTimestamp();
       } catch (ConnectionException e) {
         synchronized(this) {
-          connectAndLogin();
+          accessToken.set(connectAndLogin());
         }
       }
     }

@@ -3,6 +3,7 @@ package com.wellerix.cops.ise.utils.salesforce;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -108,7 +109,9 @@ class SalesforceClientConnectionTest {
   @Test
   void validatesUserSessions() throws Exception {
     SalesforceClientConnection salesforce = new SalesforceClientConnection(USER, "password", "TOKEN", endpoint);
+    salesforce.query("SELECT Id FROM Case");
     String session = salesforce.getUserSessionId();
+    assertNotNull(session);
     assertEquals(session, salesforce.getUserSessionId());
 
     assertTrue(salesforce.validateSalesforceUserSession(USER, endpoint, session));
