@@ -33,8 +33,9 @@ import javax.net.ssl.SSLContext;
 public class DropboxStub {
 
     private static final String STORE_PASS = "changeit";
-    private static final String HOST_NAMES = "upload1.example,upload2.example,preprod.example,"
-            + "preprod1.example,preprod2.example,upload.attachments.example,localhost";
+    /** The certificate's names: the upload host names of the programs, and this machine. */
+    private static final String SAN = "SAN=ip:127.0.0.1,dns:upload1.example,dns:upload2.example,dns:preprod.example,"
+            + "dns:preprod1.example,dns:preprod2.example,dns:upload.attachments.example,dns:localhost";
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -87,12 +88,8 @@ public class DropboxStub {
         Path cert = folder.resolve("dropbox.crt");
         Files.deleteIfExists(keyStore);
         Files.deleteIfExists(trustStore);
-        StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
-        for (String name : HOST_NAMES.split(",")) {
-            san.append(",dns:").append(name);
-        }
         keytool("-genkeypair", "-alias", "dropbox", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=upload1.example", "-ext", san.toString(),
+                "-dname", "CN=upload1.example", "-ext", SAN,
                 "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASS);
         keytool("-exportcert", "-alias", "dropbox", "-rfc", "-file", cert.toString(),
                 "-keystore", keyStore.toString(), "-storepass", STORE_PASS);

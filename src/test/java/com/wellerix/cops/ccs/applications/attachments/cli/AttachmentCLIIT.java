@@ -10,9 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,13 +42,7 @@ class AttachmentCLIIT {
   }
 
   private UploadServers.Result cli(String copsPass, List<String> jvmOptions, String... args) throws Exception {
-    List<String> command = new ArrayList<>(Arrays.asList(UploadServers.JAVA));
-    command.addAll(servers.jvmOptions(copsPass));
-    command.addAll(jvmOptions);
-    command.add("-jar");
-    command.add(Paths.get("target/attachment-cli.jar").toAbsolutePath().toString());
-    command.addAll(Arrays.asList(args));
-    return UploadServers.run(work.toFile(), command);
+    return servers.run(work.toFile(), copsPass, jvmOptions, List.of("-jar", UploadServers.JAR), args);
   }
 
   private UploadServers.Result cli(String... args) throws Exception {

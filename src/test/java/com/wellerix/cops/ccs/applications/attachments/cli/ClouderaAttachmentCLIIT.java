@@ -10,8 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,13 +43,8 @@ class ClouderaAttachmentCLIIT {
     }
 
     private UploadServers.Result cli(List<String> jvmOptions, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(UploadServers.JAVA));
-        command.addAll(servers.jvmOptions(UploadServers.COPS_PASS));
-        command.addAll(jvmOptions);
-        command.addAll(Arrays.asList("-cp", Paths.get("target/attachment-cli.jar").toAbsolutePath().toString(),
-                ClouderaAttachmentCLI.class.getName()));
-        command.addAll(Arrays.asList(args));
-        return UploadServers.run(work.toFile(), command);
+        return servers.run(work.toFile(), UploadServers.COPS_PASS, jvmOptions,
+                List.of("-cp", UploadServers.JAR, ClouderaAttachmentCLI.class.getName()), args);
     }
 
     @Test

@@ -26,6 +26,7 @@ public final class UploadServers {
     public static final String PROXY_PASS = "proxypass";
 
     static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    static final String JAR = Paths.get("target/attachment-cli.jar").toAbsolutePath().toString();
 
     private final Path folder;
     private final List<Process> processes = new ArrayList<>();
@@ -103,8 +104,22 @@ public final class UploadServers {
                 "-Dhttp.proxyUsername=" + PROXY_USER, "-Dhttp.proxyPassword=" + PROXY_PASS);
     }
 
+    /**
+     * Runs java in the given directory with {@link #jvmOptions(String)} and the given JVM options,
+     * then the program (what names the jar or class) and its arguments.
+     */
+    public Result run(File dir, String copsPass, List<String> jvmOptions, List<String> program, String... args)
+            throws Exception {
+        List<String> command = new ArrayList<>(List.of(JAVA));
+        command.addAll(jvmOptions(copsPass));
+        command.addAll(jvmOptions);
+        command.addAll(program);
+        command.addAll(Arrays.asList(args));
+        return run(dir, command);
+    }
+
     /** Runs a command in the given directory; returns its exit code and its output. */
-    public static Result run(File dir, List<String> command) throws Exception {
+    private static Result run(File dir, List<String> command) throws Exception {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
