@@ -27,7 +27,8 @@ public class CommonUtils {
 
     public static String loadResource(Class<?> cls, String resourcePath) throws IOException {
         // A missing resource throws NullPointerException.
-        final InputStream resource = cls.getClassLoader().getResourceAsStream(resourcePath);
-        return IOUtils.toString(Objects.requireNonNull(resource));
+        try (final InputStream resource = cls.getClassLoader().getResourceAsStream(resourcePath)) {
+            return IOUtils.toString(Objects.requireNonNull(resource));
+        }
     }
 }

@@ -2,10 +2,12 @@ package com.wellerix.cops.ise.utils;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.TemporalAccessor;
 
 public final class DateTimeUtils {
 
@@ -53,7 +55,11 @@ public final class DateTimeUtils {
         try {
             return ZonedDateTime.parse(datetime, formatter).withZoneSameInstant(timeZoneToUse);
         } catch (final DateTimeParseException e) {
-            return LocalDate.parse(datetime, formatter).atStartOfDay(timeZoneToUse);
+            // Text without a zone is read in timeZoneToUse, at midnight when it holds no time.
+            final TemporalAccessor local =
+                    formatter.parseBest(datetime, LocalDateTime::from, LocalDate::from);
+            return (local instanceof LocalDateTime) ? ((LocalDateTime) local).atZone(timeZoneToUse)
+                    : ((LocalDate) local).atStartOfDay(timeZoneToUse);
         }
     }
 

@@ -60,7 +60,7 @@ public class JedisWrapper {
                 // The scheme only lets URI split host and port; an entry without a port yields -1.
                 final URI uri = new URI("http://" + host);
                 jedisPool = (password == null || password.trim().length() == 0) ?
-                    new JedisPool(uri) :
+                    new JedisPool(jedisConfig, uri) :
                     new JedisPool(jedisConfig, uri.getHost(), uri.getPort(), 5000, password);
                 break;
               } catch (final URISyntaxException e) {

@@ -21,6 +21,9 @@ class DateTimeUtilsTest {
         DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(NEW_YORK);
         assertEquals(1709269200000L, DateTimeUtils.toMillis("2024-03-01", day));
         assertEquals("2024-03-01", DateTimeUtils.toDatetimeString(1709269200000L, day));
+        DateTimeFormatter local = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+        assertEquals("2024-03-01T10:15-05:00[America/New_York]",
+                DateTimeUtils.toZonedDateTime("2024-03-01 10:15", local, NEW_YORK).toString());
         assertThrows(java.time.format.DateTimeParseException.class, () -> DateTimeUtils.toMillis("03/01/2024", day));
     }
 

@@ -14,6 +14,7 @@ import com.sforce.ws.ConnectorConfig;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,8 @@ public class SalesforceClientConnection {
   private final AtomicReference<String> accessToken = new AtomicReference<>();
   /**
    * The field is volatile so the unlocked null checks in getConnection and getAccessToken see a
-   * connection fully assigned by another thread.
+   * connection fully assigned by another thread. Each method reads it once into a local, as another
+   * thread may clear it.
    */
   private volatile PartnerConnection connection;
 
@@ -62,32 +64,35 @@ public class SalesforceClientConnection {
   private PartnerConnection getConnection() throws ConnectionException {
     // Connects lazily, once, under the lock. An existing connection is probed with
     // getServerTimestamp and re-established if the probe fails.
-    if (connection == null) {
+    PartnerConnection current = connection;
+    if (current == null) {
       synchronized(this) {
-        if (connection == null) {
-          accessToken.set(connectAndLogin());
+        current = connection;
+        if (current == null) {
+          current = connectAndLogin();
         }
       }
     } else {
       try {
-        connection.getServerTimestamp();
+        current.getServerTimestamp();
       } catch (ConnectionException e) {
         synchronized(this) {
-          accessToken.set(connectAndLogin());
+          current = connectAndLogin();
         }
       }
     }
 
-    return connection;
+    return current;
   }
 
   /**
-   * Attempts to create a connection then login based on constructor values.
+   * Attempts to create a connection then login based on constructor values, keeping the session ID
+   * before the connection is published.
    *
-   * @return - session ID
+   * @return - the new connection
    * @throws - ConnectionException - if there are problems connecting to Salesforce
    */
-  private String connectAndLogin() throws ConnectionException {
+  private PartnerConnection connectAndLogin() throws ConnectionException {
     LOG.info("Opening Salesforce Partner API WSC connection for user: " + salesforceUsername);
     ConnectorConfig config = new ConnectorConfig();
 
@@ -98,12 +103,14 @@ public class SalesforceClientConnection {
     config.setPassword(salesforcePassword + salesforceToken);
     // The read timeout of 120000 ms is 2 minutes.
     config.setReadTimeout(120000);
-    connection = Connector.newConnection(config);
+    PartnerConnection newConnection = Connector.newConnection(config);
     LOG.info("opened connection OK");
 
-    LoginResult loginResult = connection.login(salesforceUsername,
+    LoginResult loginResult = newConnection.login(salesforceUsername,
         salesforcePassword + salesforceToken);
-    return loginResult.getSessionId();
+    accessToken.set(loginResult.getSessionId());
+    connection = newConnection;
+    return newConnection;
   }
 
   public QueryResult query(String queryString) throws ConnectionException {
@@ -194,7 +201,8 @@ public class SalesforceClientConnection {
         try {
           Thread.sleep(5000);
         } catch(InterruptedException e) {
-          //do nothing
+          Thread.currentThread().interrupt();
+          throw new RuntimeException("Interrupted while waiting to reestablish SFDC connection.", e);
         }
       }
     }
@@ -214,13 +222,15 @@ public class SalesforceClientConnection {
    * @throws ConnectionException - Thrown on host not found, connection error, etc.
    */
   public String getUserSessionId() throws ConnectionException {
-    // Each attempt runs getAccessToken on a fresh single-thread executor and waits up to 30 s. A
-    // timeout or failure clears connection so the next attempt logs in again. With
-    // LOGIN_RETRIES_NUMBER at 3, that allows 4 attempts before a ConnectionException.
+    // Each attempt runs getAccessToken on a fresh single-thread executor, shut down after the
+    // attempt, and waits up to 30 s. A timeout or failure clears connection so the next attempt
+    // logs in again. With LOGIN_RETRIES_NUMBER at 3, that allows 4 attempts before a
+    // ConnectionException.
     int retried = 0;
     while (true) {
       try {
-        Future<String> future = Executors.newSingleThreadExecutor().submit(this::getAccessToken);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<String> future = executor.submit(this::getAccessToken);
         try {
           return future.get(30, TimeUnit.SECONDS);
         } catch (TimeoutException | ExecutionException ex) {
@@ -235,9 +245,12 @@ public class SalesforceClientConnection {
           // Cancels the task whether it returned, failed or timed out, interrupting a call that is
           // still running.
           future.cancel(true);
+          executor.shutdown();
         }
       } catch (InterruptedException ex) {
         LOG.error("Interrupted while getting user session ID.", ex);
+        Thread.currentThread().interrupt();
+        throw new ConnectionException("Interrupted while getting user session ID.", ex);
       }
     }
   }
@@ -247,18 +260,19 @@ public class SalesforceClientConnection {
    * dead session fails with ConnectionException instead of returning a stale ID.
    */
   private String getAccessToken() throws ConnectionException {
-    if (connection == null) {
+    PartnerConnection current = connection;
+    if (current == null) {
       LOG.info("Salesforce user connection is null for user {}, reconnecting...", salesforceUsername);
       synchronized (this) {
         if (connection == null) {
-          accessToken.set(connectAndLogin());
+          connectAndLogin();
         }
         return accessToken.get();
       }
     }
 
     LOG.info("Salesforce user connection for user {} is not null", salesforceUsername);
-    connection.getServerTimestamp();
+    current.getServerTimestamp();
     return accessToken.get();
   }
 }

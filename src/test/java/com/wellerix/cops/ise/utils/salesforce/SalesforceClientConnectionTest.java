@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -110,9 +111,17 @@ class SalesforceClientConnectionTest {
   void validatesUserSessions() throws Exception {
     SalesforceClientConnection salesforce = new SalesforceClientConnection(USER, "password", "TOKEN", endpoint);
     salesforce.query("SELECT Id FROM Case");
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     String session = salesforce.getUserSessionId();
     assertNotNull(session);
     assertEquals(session, salesforce.getUserSessionId());
+    // Each lookup's executor lets its thread end once the lookup is done.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+        thread.join(1000);
+        assertFalse(thread.isAlive(), thread.getName());
+      }
+    }
 
     assertTrue(salesforce.validateSalesforceUserSession(USER, endpoint, session));
     assertFalse(salesforce.validateSalesforceUserSession("other@wellerix.com", endpoint, session));

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Cops client library for Cloudera Support team.
  */
 public class PhoneHomer {
-  public static String COPS_HOSTNAME = null;
+  public String COPS_HOSTNAME = null;
   private static final String COPS_USER = "anonymous";
   private static final String COPS_DIR = "drop";
   private static final int SSH_TIMEOUT_IN_MILLIS = 10000;
@@ -45,8 +45,7 @@ public class PhoneHomer {
       String hostName) {
     this.file = file;
     this.commitFileContents = commitFileContents;
-    // The system property, when set, overrides the hostName argument. The field is static, so each
-    // new instance resets the host for every instance.
+    // The system property, when set, overrides the hostName argument.
     COPS_HOSTNAME =
         System.getProperty("com.wellerix.cmf.command.datacollection.COPS_HOST",
             hostName);
@@ -61,6 +60,7 @@ public class PhoneHomer {
     SSHClient sshClient = null;
     SFTPClient sftpClient = null;
     Boolean result = false;
+    socketTimedOut = false;
     try {
       sshClient = new SSHClient();
       sshClient.setConnectTimeout(SSH_TIMEOUT_IN_MILLIS);

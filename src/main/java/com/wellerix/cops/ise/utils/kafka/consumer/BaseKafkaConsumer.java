@@ -53,7 +53,7 @@ public abstract class BaseKafkaConsumer {
   }
 
 
-  public void shutdown() {
+  public synchronized void shutdown() {
     for (ConsumerThread thread : consumerThreads) {
       try {
         LOG.info("Calling shutdown on ConsumerThread for topic: " + thread.getTopic());
@@ -98,11 +98,13 @@ public abstract class BaseKafkaConsumer {
     }
 
 
-    // Watcher: shuts down all consumers once any consumer task returns false or fails.
+    // Watcher: shuts down all consumers once any consumer task returns false or fails, and ends
+    // when every task has returned.
+    final int tasks = consumerThreads.size();
     new Thread(() -> {
       Future<Boolean> result;
       try {
-        while (true) {
+        for (int done = 0; done < tasks; done++) {
           result = completionService.take();
           // A true result comes from a clean wakeup, so waiting continues for the other tasks.
           if (!result.get()) {

@@ -37,9 +37,9 @@ public class MicrobatchConsumerThread<KEY, VALUE> extends ConsumerThread<KEY, VA
   @Override
   public Boolean call () {
     boolean isSuccess = true;
+    List<ConsumerRecord<KEY, VALUE>> events = new ArrayList<>();
 
     try {
-      List<ConsumerRecord<KEY, VALUE>> events = new ArrayList<>();
       long batchEndTime = System.currentTimeMillis() + microbatchMs;
       while (true) {
         // Size is checked before each poll, so a batch can overshoot: with 500 max and 499
@@ -74,7 +74,8 @@ public class MicrobatchConsumerThread<KEY, VALUE> extends ConsumerThread<KEY, VA
       LOG.error("Unexpected Exception", e);
     } finally {
       try {
-        if (isSuccess) {
+        // Records of a batch still collecting are not committed, so they are read again.
+        if (isSuccess && events.isEmpty()) {
           LOG.info("Doing final commitSync() on consumer for topic: " + this.getTopic());
           consumer.commitSync();
         }

@@ -7,6 +7,7 @@ import com.wellerix.cops.ise.utils.kafka.processor.RecordProcessor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -114,6 +115,18 @@ class BaseKafkaConsumerTest {
     return taken;
   }
 
+  /** Waits up to 10 s for every watcher thread that start() began to end. */
+  private static boolean watchersEnded() throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+          .noneMatch(frame -> frame.getClassName().equals(BaseKafkaConsumer.class.getName()))) {
+        return true;
+      }
+      Thread.sleep(100);
+    }
+    return false;
+  }
+
   @Test
   void singleRecordConsumerProcessesEachRecordAndCommitsOnShutdown() throws Exception {
     produce("single", "a", "b", "c");
@@ -127,6 +140,7 @@ class BaseKafkaConsumerTest {
     consumer.shutdown();
     pool.shutdown();
     assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+    assertTrue(watchersEnded());
 
     try (KafkaConsumer<String, String> again = new KafkaConsumer<>(consumerProperties("single-group"))) {
       again.subscribe(List.of("single"));
@@ -151,6 +165,30 @@ class BaseKafkaConsumerTest {
     consumer.shutdown();
     pool.shutdown();
     assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void microbatchShutdownLeavesAnUnprocessedBatchUncommitted() throws Exception {
+    produce("unfinished", "x", "y", "z");
+    ExecutorService pool = Executors.newCachedThreadPool();
+    BaseKafkaConsumer consumer = new BaseKafkaConsumer(new ExecutorCompletionService<>(pool)) { };
+    Collector collector = new Collector();
+    Properties properties = consumerProperties("unfinished-group");
+    properties.put("max.poll.records", "2");
+    consumer.addProcessor(List.of("unfinished"), collector, properties, 600_000L);
+    consumer.start();
+
+    assertEquals(List.of("k0=x", "k1=y"), take(collector.messages, 2));
+    // The next poll takes k2 into a batch that the ten-minute window keeps open.
+    Thread.sleep(1000);
+    consumer.shutdown();
+    pool.shutdown();
+    assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+
+    try (KafkaConsumer<String, String> again = new KafkaConsumer<>(consumerProperties("unfinished-group"))) {
+      again.subscribe(List.of("unfinished"));
+      assertEquals(1, again.poll(Duration.ofSeconds(10)).count());
+    }
   }
 
   @Test
