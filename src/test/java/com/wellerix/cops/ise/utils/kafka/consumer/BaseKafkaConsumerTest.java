@@ -1,6 +1,7 @@
 package com.wellerix.cops.ise.utils.kafka.consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellerix.cops.ise.utils.kafka.processor.RecordProcessor;
@@ -29,6 +30,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -115,45 +117,52 @@ class BaseKafkaConsumerTest {
     return taken;
   }
 
-  /** Waits up to 10 s for every watcher thread that start() began to end. */
-  private static boolean watchersEnded() throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-          .noneMatch(frame -> frame.getClassName().equals(BaseKafkaConsumer.class.getName()))) {
-        return true;
-      }
+  private ExecutorService pool;
+  private BaseKafkaConsumer consumer;
+  private final Collector collector = new Collector();
+
+  @BeforeEach
+  void newConsumer() {
+    pool = Executors.newCachedThreadPool();
+    consumer = new BaseKafkaConsumer(new ExecutorCompletionService<>(pool)) { };
+  }
+
+  /** Shuts the consumers down; their tasks and the watcher thread must end. */
+  private void shutdownAndWait() throws InterruptedException {
+    consumer.shutdown();
+    pool.shutdown();
+    assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+    boolean watching = true;
+    for (int i = 0; i < 100 && watching; i++) {
       Thread.sleep(100);
+      watching = Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+          .anyMatch(frame -> frame.getClassName().equals(BaseKafkaConsumer.class.getName()));
     }
-    return false;
+    assertFalse(watching);
+  }
+
+  /** Counts what a new consumer of the group reads: the records left uncommitted. */
+  private static int readAgain(String topic, String group) {
+    try (KafkaConsumer<String, String> again = new KafkaConsumer<>(consumerProperties(group))) {
+      again.subscribe(List.of(topic));
+      return again.poll(Duration.ofSeconds(10)).count();
+    }
   }
 
   @Test
   void singleRecordConsumerProcessesEachRecordAndCommitsOnShutdown() throws Exception {
     produce("single", "a", "b", "c");
-    ExecutorService pool = Executors.newCachedThreadPool();
-    BaseKafkaConsumer consumer = new BaseKafkaConsumer(new ExecutorCompletionService<>(pool)) { };
-    Collector collector = new Collector();
     consumer.addProcessor(List.of("single"), collector, consumerProperties("single-group"));
     consumer.start();
 
     assertEquals(List.of("k0=a", "k1=b", "k2=c"), take(collector.messages, 3));
-    consumer.shutdown();
-    pool.shutdown();
-    assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
-    assertTrue(watchersEnded());
-
-    try (KafkaConsumer<String, String> again = new KafkaConsumer<>(consumerProperties("single-group"))) {
-      again.subscribe(List.of("single"));
-      assertEquals(0, again.poll(Duration.ofSeconds(5)).count());
-    }
+    shutdownAndWait();
+    assertEquals(0, readAgain("single", "single-group"));
   }
 
   @Test
   void microbatchConsumerHandsOverBatchesBoundedByMaxPollRecords() throws Exception {
     produce("batched", "1", "2", "3", "4", "5");
-    ExecutorService pool = Executors.newCachedThreadPool();
-    BaseKafkaConsumer consumer = new BaseKafkaConsumer(new ExecutorCompletionService<>(pool)) { };
-    Collector collector = new Collector();
     Properties properties = consumerProperties("batch-group");
     properties.put("max.poll.records", "2");
     consumer.addProcessor(List.of("batched"), collector, properties, 300L);
@@ -162,17 +171,12 @@ class BaseKafkaConsumerTest {
     assertEquals(List.of("k0=1", "k1=2", "k2=3", "k3=4", "k4=5"), take(collector.messages, 5));
     assertTrue(collector.batches.size() >= 3, collector.batches.toString());
     collector.batches.forEach(batch -> assertTrue(batch.size() <= 2, collector.batches.toString()));
-    consumer.shutdown();
-    pool.shutdown();
-    assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+    shutdownAndWait();
   }
 
   @Test
   void microbatchShutdownLeavesAnUnprocessedBatchUncommitted() throws Exception {
     produce("unfinished", "x", "y", "z");
-    ExecutorService pool = Executors.newCachedThreadPool();
-    BaseKafkaConsumer consumer = new BaseKafkaConsumer(new ExecutorCompletionService<>(pool)) { };
-    Collector collector = new Collector();
     Properties properties = consumerProperties("unfinished-group");
     properties.put("max.poll.records", "2");
     consumer.addProcessor(List.of("unfinished"), collector, properties, 600_000L);
@@ -181,22 +185,13 @@ class BaseKafkaConsumerTest {
     assertEquals(List.of("k0=x", "k1=y"), take(collector.messages, 2));
     // The next poll takes k2 into a batch that the ten-minute window keeps open.
     Thread.sleep(1000);
-    consumer.shutdown();
-    pool.shutdown();
-    assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
-
-    try (KafkaConsumer<String, String> again = new KafkaConsumer<>(consumerProperties("unfinished-group"))) {
-      again.subscribe(List.of("unfinished"));
-      assertEquals(1, again.poll(Duration.ofSeconds(10)).count());
-    }
+    shutdownAndWait();
+    assertEquals(1, readAgain("unfinished", "unfinished-group"));
   }
 
   @Test
   void failingProcessorShutsEveryConsumerDown() throws Exception {
     produce("healthy", "fine");
-    ExecutorService pool = Executors.newCachedThreadPool();
-    BaseKafkaConsumer consumer = new BaseKafkaConsumer(new ExecutorCompletionService<>(pool)) { };
-    Collector collector = new Collector();
     consumer.addProcessor(List.of("healthy", "failing"), collector, consumerProperties("failing-group"));
     consumer.start();
     assertEquals(List.of("k0=fine"), take(collector.messages, 1));
