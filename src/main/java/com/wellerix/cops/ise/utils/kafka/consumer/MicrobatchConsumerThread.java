@@ -74,7 +74,8 @@ public class MicrobatchConsumerThread<KEY, VALUE> extends ConsumerThread<KEY, VA
       LOG.error("Unexpected Exception", e);
     } finally {
       try {
-        // Records of a batch still collecting are not committed, so they are read again.
+        // Records of a batch still collecting are not committed, so they are read again when the
+        // caller's properties turn enable.auto.commit off (close() would commit them otherwise).
         if (isSuccess && events.isEmpty()) {
           LOG.info("Doing final commitSync() on consumer for topic: " + this.getTopic());
           consumer.commitSync();
