@@ -225,7 +225,7 @@ public final class JsonNodeWrapper implements Iterable<JsonNodeWrapper> {
      */
     public String asText() {
         // Reads the root itself, so an object or array root gives null.
-        return asText((String) null);
+        return asText(null);
     }
 
     /**
@@ -334,7 +334,7 @@ public final class JsonNodeWrapper implements Iterable<JsonNodeWrapper> {
      * @return the value of the node or <b>NULL</b> if it does not exist.
      */
     public Integer asInteger() {
-        return asInteger((String) null);
+        return asInteger(null);
     }
 
     /**
@@ -443,7 +443,7 @@ public final class JsonNodeWrapper implements Iterable<JsonNodeWrapper> {
      * @return the value of the node or <b>NULL</b> if it does not exist.
      */
     public Long asLong() {
-        return asLong((String) null);
+        return asLong(null);
     }
 
     /**
@@ -552,7 +552,7 @@ public final class JsonNodeWrapper implements Iterable<JsonNodeWrapper> {
      * @return the value of the node or <b>NULL</b> if it does not exist.
      */
     public Double asDouble() {
-        return asDouble((String) null);
+        return asDouble(null);
     }
 
     /**
@@ -658,7 +658,7 @@ public final class JsonNodeWrapper implements Iterable<JsonNodeWrapper> {
      * @return the value of the node or <b>NULL</b> if it does not exist.
      */
     public Boolean asBoolean() {
-        return asBoolean((String) null);
+        return asBoolean(null);
     }
 
     /**
