@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ReportingTransferListener implements TransferListener {
   private static final Logger LOG = LoggerFactory.getLogger(ReportingTransferListener.class);
-  private Long bytesTransferrred;
+  private Long bytesTransferred;
   private Long totalBytes;
   private String fileName;
 
@@ -30,10 +30,10 @@ public class ReportingTransferListener implements TransferListener {
     return new StreamCopier.Listener() {
       @Override
       public void reportProgress(long transferred) throws IOException {
-        bytesTransferrred = transferred;
+        bytesTransferred = transferred;
         // Commit files transfer silently.
         if (!fileName.endsWith(".commit")) {
-          double percentFinished = ((100 * (double)bytesTransferrred) / (double)totalBytes);
+          double percentFinished = ((100 * (double)bytesTransferred) / totalBytes);
           System.out.print("\r|");
           for (int i=0;i<25; i++) {
             // The bar has 25 cells of 4% each; at 50%, cells 0–12 show "=".
@@ -54,7 +54,7 @@ public class ReportingTransferListener implements TransferListener {
   }
 
   public long getBytesTransferred() {
-    return bytesTransferrred;
+    return bytesTransferred;
   }
 
   public long getTotalBytes() {
