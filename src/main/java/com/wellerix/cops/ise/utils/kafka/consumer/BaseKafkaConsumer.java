@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -91,10 +90,7 @@ public abstract class BaseKafkaConsumer {
     }
 
     for (ConsumerThread consumerThread : consumerThreads) {
-      // The loop variable is raw, so this assignment gives the submitted task its Boolean result
-      // type.
-      Callable<Boolean> callable = consumerThread;
-      completionService.submit(callable);
+      completionService.submit(consumerThread);
     }
 
 
