@@ -37,10 +37,10 @@ public class SecuredSolrService {
     public SecuredSolrService (SecuredSolrServiceModel model) {
         this.solrServerUtil = new SolrServerUtil(model.getZooKeeperURL());
         this.model = model;
-        this.kerberosRestTemplate = setKerberosRestTemplate(model);
+        this.kerberosRestTemplate = createKerberosRestTemplate(model);
     }
 
-    private KerberosRestTemplate setKerberosRestTemplate(SecuredSolrServiceModel model) {
+    private KerberosRestTemplate createKerberosRestTemplate(SecuredSolrServiceModel model) {
         KerberosRestTemplate newKerberosRestTemplate = new KerberosRestTemplate(model.getKeytabLocation(), model.getKerberosPrincipal());
         // Inserted at index 0 so String bodies are read as UTF-8 before any default converter can
         // claim them.
@@ -89,7 +89,7 @@ public class SecuredSolrService {
                 // again.
                 retry.set("Initiating retry");
                 // A new template makes a fresh Kerberos login from the keytab.
-                this.kerberosRestTemplate = setKerberosRestTemplate(this.model);
+                this.kerberosRestTemplate = createKerberosRestTemplate(this.model);
                 return executeGet(collection, params, requestHandler, builder);
             }
             LOG.info("Unable to execute get on Solr: ", e);
