@@ -128,9 +128,9 @@ public class SalesforceClientConnection {
     return connection.update(objectsToUpdate);
   }
 
-  public SaveResult[] create(SObject[] objectsToUpdate) throws ConnectionException {
+  public SaveResult[] create(SObject[] objectsToCreate) throws ConnectionException {
     PartnerConnection connection = getConnection();
-    return connection.create(objectsToUpdate);
+    return connection.create(objectsToCreate);
   }
 
   public SObject[] retrieve(String fieldList, String sObjectType, String[] ids) throws ConnectionException {
