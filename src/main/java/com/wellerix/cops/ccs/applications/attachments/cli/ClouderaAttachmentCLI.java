@@ -119,7 +119,6 @@ public class ClouderaAttachmentCLI {
         // Started the actual file upload procedure
         for (int i = 2; i < args.length; i++) {
             File file = new File(args[i]);
-            constructCommitFileJSON(caseNumber, emailAddress, file.length());
             PhoneHomeHttpCallable homer = new PhoneHomeHttpCallable(WORKING_HOST_NAME, file.getName(),
                     constructCommitFileJSON(caseNumber, emailAddress, file.length()),
                     file,
